@@ -341,11 +341,11 @@ public class BmSensorsPlugin extends GodotPlugin implements SensorEventListener,
         float screenE = rotMat[1];
         float screenN = rotMat[4];
         if (rotation == android.view.Surface.ROTATION_90) {
-            screenE = -rotMat[0];
-            screenN = -rotMat[3];
-        } else if (rotation == android.view.Surface.ROTATION_270) {
             screenE = rotMat[0];
             screenN = rotMat[3];
+        } else if (rotation == android.view.Surface.ROTATION_270) {
+            screenE = -rotMat[0];
+            screenN = -rotMat[3];
         } else if (rotation == android.view.Surface.ROTATION_180) {
             screenE = -screenE;
             screenN = -screenN;
