@@ -134,6 +134,7 @@ public class ApkUpdateTest {
         host.pause();
         host.resume(); // back from the settings without the permission: still waiting
         assertEquals("permission", new JSONObject(plugin.getUpdateStatusJson()).getString("state"));
+        assertNull("the settings don't open again", shadowOf(host.activity).getNextStartedActivity());
         host.allowInstalls(true);
         host.pause();
         host.resume();

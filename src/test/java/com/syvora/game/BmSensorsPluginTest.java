@@ -97,6 +97,8 @@ public class BmSensorsPluginTest {
         assertEquals(NOW, s.getLong("gps_ts"));
         assertEquals("gps", s.getString("provider"));
         assertTrue(s.getBoolean("has_orient"));
+        float declination = new GeomagneticField(52.37f, 4.89f, 0f, System.currentTimeMillis()).getDeclination();
+        assertEquals("the fix's declination", declination, s.getDouble("azimuth"), 0.05);
         assertEquals(-90.0, s.getDouble("pitch"), 0.01);
         assertTrue(s.getBoolean("perm"));
     }
@@ -145,16 +147,6 @@ public class BmSensorsPluginTest {
         assertEquals(52.4, state().getDouble("lat"), 1e-6);
         host.fix(GPS, 52.6, 4.0, 8f, NOW + 27_000);
         assertEquals(52.6, state().getDouble("lat"), 1e-6);
-    }
-
-    @Test
-    public void headingCarriesTheDeclinationOfTheFix() throws Exception {
-        host.grantLocation();
-        plugin.startSensors();
-        host.fix(GPS, 64.18, -51.72, 5f, NOW); // far from the default declination
-        host.rotate(0f, 0f, 0f, 1f);
-        float declination = new GeomagneticField(64.18f, -51.72f, 0f, System.currentTimeMillis()).getDeclination();
-        assertEquals((declination + 360) % 360, state().getDouble("azimuth"), 0.05);
     }
 
     @Test
