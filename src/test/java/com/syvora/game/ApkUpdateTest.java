@@ -18,7 +18,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -32,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApkUpdateTest {
-    private static final byte[] APK = new byte[150_000];
+    private static final byte[] APK = "apk ".repeat(40_000).getBytes();
 
     private GodotHarness host;
     private BmSensorsPlugin plugin;
@@ -42,7 +41,6 @@ public class ApkUpdateTest {
     public void setUp() throws Exception {
         host = new GodotHarness();
         plugin = host.plugin;
-        Arrays.fill(APK, (byte) 7);
     }
 
     @After
