@@ -426,7 +426,7 @@ public class BmSensorsPlugin extends GodotPlugin implements SensorEventListener,
                 }
             }
         } else {
-            lastGpsFixElapsedMs = nowElapsed;
+            lastGpsFixElapsedMs = location.getElapsedRealtimeNanos() / 1_000_000L;
             lastGpsAcc = accuracy;
         }
 

@@ -129,7 +129,13 @@ public class BmSensorsPluginTest {
     @Test
     public void locationRules() throws Exception {
         host.grantLocation();
+        // An hours-old cached GPS fix is shown at start, but blocks no network fix.
+        host.fix(GPS, 51.0, 4.0, 8f, NOW - 10_800_000L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3));
         plugin.startSensors();
+        assertEquals(51.0, state().getDouble("lat"), 1e-6);
+        host.fix(NET, 51.5, 4.0, 50f, NOW - 5_000);
+        assertEquals(51.5, state().getDouble("lat"), 1e-6);
         // A rough network fix is refused within 12 s of an accurate GPS fix (fixes come 5 s apart) ...
         host.fix(GPS, 52.0, 4.0, 8f, NOW);
         host.fix(NET, 52.1, 4.0, 50f, NOW + 5_000);
