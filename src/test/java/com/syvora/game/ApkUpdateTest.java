@@ -58,7 +58,6 @@ public class ApkUpdateTest {
         return new JSONObject(host.awaitUpdate(untilState));
     }
 
-    // Job 6
     @Test
     public void downloadGoesToAPackageInstallerSession() throws Exception {
         host.allowInstalls(true);

@@ -37,7 +37,6 @@ public class BmInstallResultReceiverTest {
         assertEquals(msg, status.getString("msg"));
     }
 
-    // Job 7
     @Test
     public void successBecomesInstalled() throws Exception {
         assertStatus("installed", 100, "Update succesvol geinstalleerd!", receive(PackageInstaller.STATUS_SUCCESS, new Intent()));

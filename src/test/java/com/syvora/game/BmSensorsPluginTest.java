@@ -73,7 +73,6 @@ public class BmSensorsPluginTest {
                 && locations().getLocationUpdateListeners().isEmpty();
     }
 
-    // Job 1
     @Test
     public void engineLoadsPluginFromManifestAndStartSensorsListens() {
         assertNotNull("Godot's registry created BmSensors from the manifest", plugin);
@@ -82,7 +81,6 @@ public class BmSensorsPluginTest {
         assertTrue(listening());
     }
 
-    // Job 2
     @Test
     public void stateJsonGivesPositionHeadingAndPermission() throws Exception {
         host.grantLocation();
@@ -173,7 +171,6 @@ public class BmSensorsPluginTest {
         assertTrue(listening());
     }
 
-    // Job 3
     @Test
     public void pauseAndResumeStopAndStartListeners() {
         host.grantLocation();
@@ -216,7 +213,6 @@ public class BmSensorsPluginTest {
         }
     }
 
-    // Job 4
     @Test
     public void batteryStatsGiveLevelCurrentTemperatureChargingAndThermal() throws Exception {
         host.activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -249,7 +245,6 @@ public class BmSensorsPluginTest {
         }
     }
 
-    // Job 5
     @Test
     public void insetsJsonGivesTheSystemBars() throws Exception {
         JSONObject insets = new JSONObject(plugin.getSystemBarInsetsJson());
@@ -259,7 +254,6 @@ public class BmSensorsPluginTest {
         assertEquals(0, insets.getInt("right"));
     }
 
-    // Job 8
     @Test
     public void speechResultIsTrimmedAndDeliveredOnce() throws Exception {
         plugin.startSpeechInput("en-US");
