@@ -409,7 +409,7 @@ public class BmSensorsPlugin extends GodotPlugin implements SensorEventListener,
         // clearly more accurate. We store accuracy of the last GPS fix so
         // a rough NET value cannot overwrite a solid GPS fix.
         long nowElapsed = SystemClock.elapsedRealtime();
-        long fixAge = location.getTime() > 0 ? location.getTime() : System.currentTimeMillis();
+        long fixTime = location.getTime() > 0 ? location.getTime() : System.currentTimeMillis();
         boolean isGps = LocationManager.GPS_PROVIDER.equals(provider)
                 || LocationManager.FUSED_PROVIDER.equals(provider);
         // Counter for the battery-stats dialog: GPS/fused fixes vs network fixes.
@@ -432,14 +432,14 @@ public class BmSensorsPlugin extends GodotPlugin implements SensorEventListener,
 
         // Timestamp gates stale/cached callbacks: fixes more than 2 s older
         // than the last emitted one are dropped.
-        if (gpsTs > 0 && fixAge + 2_000L < gpsTs) return;
+        if (gpsTs > 0 && fixTime + 2_000L < gpsTs) return;
 
         lat = location.getLatitude();
         lng = location.getLongitude();
         acc = accuracy;
         spd = location.hasSpeed() ? location.getSpeed() : 0f;
         brg = location.hasBearing() ? location.getBearing() : -1f;
-        gpsTs = fixAge;
+        gpsTs = fixTime;
         gpsProvider = provider;
         hasGps = true;
 
