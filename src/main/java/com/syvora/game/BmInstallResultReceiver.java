@@ -27,13 +27,13 @@ public class BmInstallResultReceiver extends BroadcastReceiver {
         String statusMessage = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
 
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            Intent confirmationIntent = null;
+            Intent confirmationIntent;
             // API 33 and up use the typed getParcelableExtra, and older releases use the untyped
             // one.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                confirmationIntent = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+                confirmationIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
             } else {
-                confirmationIntent = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                confirmationIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             }
             if (confirmationIntent != null) {
                 // A receiver's context is not an activity, so starting an activity needs NEW_TASK.
