@@ -23,11 +23,13 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowInsets;
 
@@ -37,8 +39,10 @@ import androidx.core.content.FileProvider;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -197,7 +201,7 @@ public class BmSensorsPlugin extends GodotPlugin implements SensorEventListener,
                 // 1500ms / 1m: high-precision tracking.
                 locationManager.requestLocationUpdates(
                         LocationManager.GPS_PROVIDER, 1500L, 1f, this,
-                        android.os.Looper.getMainLooper());
+                        Looper.getMainLooper());
             }
             // NET fallback every 5 sec — onLocationChanged ignores it while
             // a recent GPS fix is more accurate.
@@ -206,7 +210,7 @@ public class BmSensorsPlugin extends GodotPlugin implements SensorEventListener,
                 if (last != null && !hasGps) onLocationChanged(last);
                 locationManager.requestLocationUpdates(
                         LocationManager.NETWORK_PROVIDER, 5000L, 5f, this,
-                        android.os.Looper.getMainLooper());
+                        Looper.getMainLooper());
             }
             gpsRegistered = true;
         } catch (SecurityException ignored) {
@@ -333,20 +337,20 @@ public class BmSensorsPlugin extends GodotPlugin implements SensorEventListener,
         float vn = -rotMat[5];
         float vu = -rotMat[8];
         float pitchHypot = (float) Math.hypot(ve, vn);
-        int rotation = android.view.Surface.ROTATION_0;
+        int rotation = Surface.ROTATION_0;
         Activity activity = getActivity();
         if (activity != null && activity.getWindowManager() != null && activity.getWindowManager().getDefaultDisplay() != null) {
             rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
         }
         float screenE = rotMat[1];
         float screenN = rotMat[4];
-        if (rotation == android.view.Surface.ROTATION_90) {
+        if (rotation == Surface.ROTATION_90) {
             screenE = rotMat[0];
             screenN = rotMat[3];
-        } else if (rotation == android.view.Surface.ROTATION_270) {
+        } else if (rotation == Surface.ROTATION_270) {
             screenE = -rotMat[0];
             screenN = -rotMat[3];
-        } else if (rotation == android.view.Surface.ROTATION_180) {
+        } else if (rotation == Surface.ROTATION_180) {
             screenE = -screenE;
             screenN = -screenN;
         }
@@ -715,9 +719,9 @@ public class BmSensorsPlugin extends GodotPlugin implements SensorEventListener,
                 int sessionId = pi.createSession(params);
                 session = pi.openSession(sessionId);
 
-                try (java.io.InputStream in = new BufferedInputStream(
-                        new java.io.FileInputStream(apkFile));
-                     java.io.OutputStream out = session.openWrite(
+                try (InputStream in = new BufferedInputStream(
+                        new FileInputStream(apkFile));
+                     OutputStream out = session.openWrite(
                         "broken_mirror_update.apk", 0, apkFile.length())) {
                     byte[] buf = new byte[65536];
                     int n;
